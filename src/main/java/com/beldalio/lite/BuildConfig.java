@@ -1,0 +1,5 @@
+package com.beldalio.lite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
