@@ -15,7 +15,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.google.ads.R;
 import com.beldalio.dao.SiteDAO;
 import com.beldalio.model.ReportEntry;
 import com.beldalio.model.Site;
@@ -73,7 +72,7 @@ public class ChartActivity extends AbstractMaestroActivity
 
                 App.Log_i("Inside onCreate");
                 
-                setContentView(R.id.admob_layout_320_50_test);
+                setContentView(com.beldalio.lite.R.layout.chart);
                 
         		// check for orientation of chart page
         		orientBackground(findViewById(com.beldalio.lite.R.id.layout_chart));
@@ -108,7 +107,7 @@ public class ChartActivity extends AbstractMaestroActivity
                         // child 1. updateCharts shows child 0 and onPostExecute calls showNext to
                         // reach child 1, so this add order must be kept.
                         uptime_switcher = (ViewSwitcher) findViewById(com.beldalio.lite.R.id.chart_uptime_switcher);
-                        uptime_chart_wrapper = View.inflate(this, R.id.admob_adView_320_50_test_3, null);
+                        uptime_chart_wrapper = View.inflate(this, com.beldalio.lite.R.layout.chart_uptime_view, null);
                         
                         View progress1 = View.inflate(this, com.beldalio.lite.R.layout.log_list_progressbar, null);
                         
@@ -117,7 +116,7 @@ public class ChartActivity extends AbstractMaestroActivity
                         
                 
                         uptime_pct_switcher = (ViewSwitcher) findViewById(com.beldalio.lite.R.id.chart_uptime_pct_switcher);
-                        uptime_pct_chart_wrapper = View.inflate(this, R.id.admob_adView_320_50_test_2, null);
+                        uptime_pct_chart_wrapper = View.inflate(this, com.beldalio.lite.R.layout.chart_uptime_pct_view, null);
                         
                         View progress3 = View.inflate(this, com.beldalio.lite.R.layout.log_list_progressbar, null);
                         
@@ -125,7 +124,7 @@ public class ChartActivity extends AbstractMaestroActivity
                         uptime_pct_switcher.addView(uptime_pct_chart_wrapper);
                         
                         resp_switcher = (ViewSwitcher) findViewById(com.beldalio.lite.R.id.chart_avg_resp_switcher);
-                        resp_chart_wrapper = View.inflate(this, R.id.admob_adView_320_50_test_1, null);
+                        resp_chart_wrapper = View.inflate(this, com.beldalio.lite.R.layout.chart_avg_resp_view, null);
                         
                         View progress2 = View.inflate(this, com.beldalio.lite.R.layout.log_list_progressbar, null);                        
                         resp_switcher.addView(progress2);

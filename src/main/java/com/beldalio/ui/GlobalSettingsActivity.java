@@ -13,7 +13,6 @@ import android.widget.Spinner;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.google.ads.R;
 import com.beldalio.model.AppSettings;
 import com.beldalio.service.SiteMonitorService;
 
@@ -32,7 +31,7 @@ public class GlobalSettingsActivity extends AbstractMaestroActivity {
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		setContentView(R.id.admob_adView_320_50_test_4); 
+		setContentView(com.beldalio.lite.R.layout.global_settings); 
 		
 		// check for orientation of global page
 		orientBackground(findViewById(com.beldalio.lite.R.id.layout_global_settings));

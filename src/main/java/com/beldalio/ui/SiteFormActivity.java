@@ -140,7 +140,7 @@ public class SiteFormActivity extends AbstractMaestroActivity {
     	
     	final ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				this, R.layout.site_form_dropdown_item,         
-				autoCompleteEntries.toArray(sampleVals)
+				autoCompleteEntries.isEmpty() ? sampleVals : autoCompleteEntries.toArray(new String[0])
 				);
 	                
     	url.setAdapter(adapter);

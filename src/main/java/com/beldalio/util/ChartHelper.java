@@ -32,9 +32,10 @@ public class ChartHelper {
 	
 	public static final int MAX_CHART_WIDTH = 600;
 	/**
-	 * The URL ends in "?" so the parameter string is appended directly.
+	 * The URL ends in "?" so the parameter string is appended directly. The chart_url system
+	 * property points it at another renderer.
 	 */
-	private static String chart_url = "http://chart.apis.google.com/chart?";
+	private static String chart_url = System.getProperty("chart_url", "http://chart.apis.google.com/chart?");
 	public static final String EXTERNAL_DIR = 
 		Environment.getExternalStorageDirectory() + "/Android/data/com.beldalio.lite/files/";
 	
