@@ -84,8 +84,8 @@ public final class TestSupport {
 		public volatile long delayMillis;
 		public volatile byte[] body = new byte[0];
 
-		public Server(int status) throws Exception {
-			this.status = status;
+		public Server(int initialStatus) throws Exception {
+			status = initialStatus;
 			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			http.createContext("/", exchange -> {
 				requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
