@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -65,13 +64,7 @@ public class SiteFormTest {
 		ShadowAlertDialog.reset();
 		ShadowToast.reset();
 		form.findViewById(R.id.submit_button).performClick();
-		TestSupport.waitFor(() -> form.isFinishing()
-				|| ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-	}
-
-	private String dialogMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		TestSupport.waitForDialog(form);
 	}
 
 	@Test
@@ -96,16 +89,16 @@ public class SiteFormTest {
 		SiteFormActivity form = openForm(new Intent());
 		server.status = 404;
 		submit(form, "Local", server.url("/missing"));
-		assertEquals("Error connecting to Site: Not Found", dialogMessage());
+		assertEquals("Error connecting to Site: Not Found", TestSupport.dialogMessage());
 
 		server.stop();
 		submit(form, "Local", server.url("/"));
-		assertTrue(dialogMessage(), dialogMessage().startsWith("Error connecting to Site: Connection refused"));
+		assertTrue(TestSupport.dialogMessage(), TestSupport.dialogMessage().startsWith("Error connecting to Site: Connection refused"));
 
 		submit(form, " ", server.url("/"));
-		assertEquals("Site Name must not be empty", dialogMessage());
+		assertEquals("Site Name must not be empty", TestSupport.dialogMessage());
 		submit(form, "Local", "");
-		assertEquals("Must enter a URL", dialogMessage());
+		assertEquals("Must enter a URL", TestSupport.dialogMessage());
 		assertFalse(form.isFinishing());
 		assertTrue(dao.getSiteList().isEmpty());
 	}

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -70,6 +71,17 @@ public final class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits until a dialog other than a progress dialog is shown, or the activity finishes. */
+	public static void waitForDialog(Activity activity) throws InterruptedException {
+		waitFor(() -> activity.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+	}
+
+	/** The message of the dialog shown last. */
+	public static String dialogMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
 	/** Clicks a button of the dialog shown last, e.g. AlertDialog.BUTTON_POSITIVE. */
 	public static void clickDialog(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
@@ -85,8 +97,12 @@ public final class TestSupport {
 		public volatile byte[] body = new byte[0];
 
 		public Server(int initialStatus) throws Exception {
+			this(initialStatus, 0);
+		}
+
+		public Server(int initialStatus, int port) throws Exception {
 			status = initialStatus;
-			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 			http.createContext("/", exchange -> {
 				requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 				try {
