@@ -78,7 +78,7 @@ public class SiteCheckExecutor {
 		if (last != null && last.getHttpCode() == cr.getStatusCode()
 				&& cr.getStatusPhrase().equals(last.getEntry())) {
 			int count = last.getLogCount();
-			last.setAvgResponseTime((last.getAvgResponseTime() * count + cr.getResponseTime()) / (count + 1));
+			last.setAvgResponseTime(addToAverage(last.getAvgResponseTime(), count, cr.getResponseTime()));
 			last.setLogCount(count + 1);
 			last.setTimeStamp(cr.getTimestamp());
 			sdao.updateLog(last);
@@ -97,11 +97,11 @@ public class SiteCheckExecutor {
 		if (entry != null && entry.isForToday()) {
 			if (cr.getStatusCode() == 200) {
 				int count = entry.getGoodCounts();
-				entry.setGoodAvgResponseTime((entry.getGoodAvgResponseTime() * count + cr.getResponseTime()) / (count + 1));
+				entry.setGoodAvgResponseTime(addToAverage(entry.getGoodAvgResponseTime(), count, cr.getResponseTime()));
 				entry.setGoodCounts(count + 1);
 			} else {
 				int count = entry.getBadCounts();
-				entry.setBadAvgResponseTime((entry.getBadAvgResponseTime() * count + cr.getResponseTime()) / (count + 1));
+				entry.setBadAvgResponseTime(addToAverage(entry.getBadAvgResponseTime(), count, cr.getResponseTime()));
 				entry.setBadCounts(count + 1);
 			}
 			sdao.updateReportEntry(entry);
@@ -109,5 +109,12 @@ public class SiteCheckExecutor {
 			sdao.insertReportEntry(ReportEntry.createReportEntry(cr));
 		}
 		sdao.truncateReportEntriesForSite(cr.getSiteId());
+	}
+
+	/**
+	 * The average of count values with one more value added.
+	 */
+	private static long addToAverage(long average, int count, long value) {
+		return (average * count + value) / (count + 1);
 	}
 }
