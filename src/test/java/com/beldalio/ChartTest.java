@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
@@ -24,6 +26,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,6 +52,7 @@ public class ChartTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.resetSingletons();
+		waitForTasks();
 		renderer = new TestSupport.Server(200, URI.create(System.getProperty("chart_url")).getPort());
 		renderer.body = Files.readAllBytes(Paths.get("res/drawable/default_web.png"));
 		SiteDAO dao = SiteDAO.getInstance(RuntimeEnvironment.getApplication());
@@ -63,6 +68,14 @@ public class ChartTest {
 	@After
 	public void tearDown() {
 		renderer.stop();
+	}
+
+	/** Waits until the AsyncTasks started so far, also by an earlier test, have ended, then runs their results. */
+	private static void waitForTasks() throws Exception {
+		FutureTask<Void> done = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(done);
+		done.get(20, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private ChartActivity openCharts() throws Exception {
@@ -114,6 +127,15 @@ public class ChartTest {
 		TestSupport.menu(charts, ChartActivity.DO_REFRESH);
 		waitForCharts(charts);
 		assertEquals(6, renderer.requests.size());
+
+		// Refresh picked again while the charts still load: each switcher ends on its chart.
+		renderer.delayMillis = 200;
+		TestSupport.menu(charts, ChartActivity.DO_REFRESH);
+		TestSupport.menu(charts, ChartActivity.DO_REFRESH);
+		waitForTasks();
+		for (int id : SWITCHERS) {
+			assertEquals(1, ((ViewSwitcher) charts.findViewById(id)).getDisplayedChild());
+		}
 
 		TestSupport.menu(charts, ChartActivity.CHART_INFO);
 		assertEquals("About Charts", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

@@ -98,6 +98,11 @@ public class SiteCheckTest {
 		TestSupport.waitFor(() -> rows.getChildCount() == 1);
 		String row = ((TextView) rows.getChildAt(0).findViewById(R.id.status_line)).getText().toString();
 		assertTrue(row, row.startsWith("OK - 200 (3 times over "));
+
+		// A database error is told, not taken for sites that answer.
+		context.openOrCreateDatabase("url_maestro.db", 0, null).execSQL("drop table app_settings");
+		String error = checkNow(list, true);
+		assertTrue(error, error.startsWith("Error checking sites: no such table: app_settings"));
 	}
 
 	@Test

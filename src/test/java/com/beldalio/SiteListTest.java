@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -20,6 +22,7 @@ import com.beldalio.model.Site;
 import com.beldalio.model.SiteLog;
 import com.beldalio.ui.SiteListActivity;
 import com.beldalio.ui.SplashActivity;
+import com.beldalio.util.DialogHelper;
 
 import java.util.Date;
 
@@ -120,5 +123,13 @@ public class SiteListTest {
 		assertEquals("About Site Monitor Lite", shadowOf(about).getTitle().toString());
 		TextView text = (TextView) ((ScrollView) shadowOf(about).getView()).getChildAt(0);
 		assertTrue(text.getText().toString(), text.getText().toString().startsWith("Version\n1.0 (1)"));
+
+		// An anchor of the message keeps its link beside the addresses that Linkify finds.
+		AlertDialog html = DialogHelper.generalHtmlMessageDialog(list, null,
+				"<a href=\"http://www.appmaker.example\">Home page</a> or mail apps@appmaker.example");
+		text = (TextView) ((ScrollView) shadowOf(html).getView()).getChildAt(0);
+		assertEquals(2, ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class).length);
+		URLSpan[] anchor = ((Spanned) text.getText()).getSpans(0, 4, URLSpan.class);
+		assertEquals("http://www.appmaker.example", anchor[0].getURL());
 	}
 }

@@ -26,7 +26,7 @@ public abstract class SiteDAO
 	
 	private static Object initLock = new Object(); // used to lock the singleton instance
 	private static String className = "com.beldalio.dao.SiteSQLiteDAO"; // the default DAO implementation class.
-	private static SiteDAO siteDao = null;	// the singleton instance.
+	private static volatile SiteDAO siteDao = null;	// the singleton instance.
 	
 	
 	/**

@@ -104,8 +104,8 @@ public class ChartActivity extends AbstractMaestroActivity
                 			title_text.setText("Charts for " + asite.getName());
                 		
                         // Each switcher gets the progress view as child 0 and the chart wrapper as
-                        // child 1. updateCharts shows child 0 and onPostExecute calls showNext to
-                        // reach child 1, so this add order must be kept.
+                        // child 1. updateCharts shows child 0 and onPostExecute shows child 1, so this
+                        // add order must be kept.
                         uptime_switcher = (ViewSwitcher) findViewById(com.beldalio.lite.R.id.chart_uptime_switcher);
                         uptime_chart_wrapper = View.inflate(this, com.beldalio.lite.R.layout.chart_uptime_view, null);
                         
@@ -225,12 +225,12 @@ public class ChartActivity extends AbstractMaestroActivity
 				}
 
 	        	
-	        	// showNext runs in both branches, so the progress view is always replaced, even
-	        	// when the chart failed.
+	        	// Child 1 is shown in both branches, so the progress view is always replaced, even
+	        	// when the chart failed, and a task that ends after a refresh does not flip it back.
 	        	ViewSwitcher vs = (ViewSwitcher) map.get(VIEW_SWITCHER_KEY);
 
 	        	if (vs != null)
-	        		vs.showNext();
+	        		vs.setDisplayedChild(1);
         	}
 
         }

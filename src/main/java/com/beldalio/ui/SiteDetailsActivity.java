@@ -106,7 +106,7 @@ public class SiteDetailsActivity extends AbstractMaestroActivity {
 			View progress = View.inflate(this,
 					R.layout.log_list_progressbar, null);
 			// Order matters: progress must be child 0 and the list child 1, because loadLogs shows
-			// child 0 first and then calls showNext.
+			// child 0 first and then child 1.
 			switcher.addView(progress);
 			switcher.addView(lv_wrapper);
 			
@@ -354,8 +354,9 @@ public class SiteDetailsActivity extends AbstractMaestroActivity {
 			
 			SimpleAdapter sa = (SimpleAdapter) taskResult.get("adapter");		
 			lv.setAdapter(sa);
-			// Moves from the progress child 0 to the list child 1 set in onPreExecute.
-			switcher.showNext();			
+			// Moves from the progress child 0 set in onPreExecute to the list child 1, also when
+			// another load started meanwhile.
+			switcher.setDisplayedChild(1);			
 	    }
 	}
 	

@@ -183,7 +183,6 @@ public class SiteFormActivity extends AbstractMaestroActivity {
             	String validationMsg = null;
             	
             	String name = siteName.getText().toString().trim();
-            	// Validation uses the trimmed URL, but the Site below takes the raw field text.
             	String surl = url.getText().toString().trim();
             	if (name.length() < 1)  
             		validationMsg = "Site Name must not be empty";
@@ -206,7 +205,7 @@ public class SiteFormActivity extends AbstractMaestroActivity {
                 	
             		
                 	// Id -1 marks a new site. verifyUrl treats only an id above 0 as an update.
-                	Site site = new Site(-1, name, url.getText().toString());   
+                	Site site = new Site(-1, name, surl);   
                 	if (is_update) site.setId(Long.parseLong(editSiteId));
                 	
                 	trackPageView("/siteFormActivity/save_changes");

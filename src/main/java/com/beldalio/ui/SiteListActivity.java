@@ -387,12 +387,13 @@ public class SiteListActivity extends AbstractMaestroActivity
 	    		Context thisContext = getApplicationContext();
 	    		SiteDAO sdao = SiteDAO.getInstance(thisContext);
 	    		AppSettings settings = AppSettings.loadSettings(thisContext);
-	      		// If any step throws, the trace is printed and null is returned.
+	      		// If any step throws, the trace is printed and the exception is returned.
 	      		crs = SiteCheckExecutor.getInstance(thisContext).checkTheSites(sdao.getSiteList(), settings, true);
         	}
         	catch (Exception e)
         	{
         		e.printStackTrace();
+        		return e;
         	}
         	return crs;
         }
@@ -400,11 +401,15 @@ public class SiteListActivity extends AbstractMaestroActivity
         protected void onPostExecute(Object result) {
             pDialog.dismiss();
             StringBuffer buf;
-            List<CheckResult> crs = (List<CheckResult>) result;
+            List<CheckResult> crs = (result instanceof Exception) ? null : (List<CheckResult>) result;
             AlertDialog dig;
             
+            if (result instanceof Exception) {
+                dig = DialogHelper.generalMessageDialog(SiteListActivity.this,
+                        "Error checking sites: " + ((Exception) result).getMessage());
+            }
             // Any entry in the result is reported as a site with errors.
-            if (crs!=null && crs.size()>0) 
+            else if (crs!=null && crs.size()>0) 
             {
             	int crSize = (crs!=null) ? crs.size(): 0;
                 buf = new StringBuffer("These sites have errors: ");

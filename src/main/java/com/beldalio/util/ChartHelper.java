@@ -439,13 +439,18 @@ public class ChartHelper {
 	    	App.Log_i("saving new cache");
 	    	f.createNewFile();
 	    	FileOutputStream fos = new FileOutputStream(f.getAbsolutePath());
-	    	fos.write(img);
-		    fos.close();
+	    	try {
+	    		fos.write(img);
+	    	} finally {
+	    		fos.close();
+	    	}
 	    } catch (IOException ioe) {
-	    	// Write errors are only logged. The File is returned either way.
+	    	// Write errors are logged and give null instead of the File.
 	    	App.Log_e("Error writing cache file: " + ioe.getMessage());
+	    	f = null;
 	    } catch (Exception e) {
 	    	App.Log_e("Error (generic) writing cache file" + e.getMessage());
+	    	f = null;
 	    }
 
 		return f;    
@@ -476,9 +481,12 @@ public class ChartHelper {
 		    if (isSameYear && isSameDay) {
 				try {
 			    	 fis = new FileInputStream(f);
-			    	 img = new byte[(int)f.length()];	    	 
-					 fis.read(img);
-				 	 fis.close();
+			    	 try {
+			    		 img = new byte[(int)f.length()];	    	 
+			    		 fis.read(img);
+			    	 } finally {
+			    		 fis.close();
+			    	 }
 				} catch (FileNotFoundException fnfe) {
 					App.Log_e("FNF: " + fnfe.getMessage());
 					img = null;
@@ -572,7 +580,7 @@ public class ChartHelper {
         	ddata = getCachedChart(ctx.getCacheDir(), site, img_ids[i]);
         	if (ddata != null) {
 	        	f = cacheTheChart(new File(EXTERNAL_DIR), site, new Integer(img_ids[i]), ddata);
-	        	files.add(f);
+	        	if (f != null) files.add(f);
         	}
         }
         

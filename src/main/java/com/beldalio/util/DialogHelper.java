@@ -6,7 +6,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -161,8 +163,12 @@ public class DialogHelper {
     public static AlertDialog generalHtmlMessageDialog(final Activity activity, String title, String message) {
         ScrollView sview = new ScrollView(activity);
         TextView msg = new TextView(activity);
-        SpannableString s = SpannableString.valueOf(Html.fromHtml(message));
+        Spanned html = Html.fromHtml(message);
+        SpannableString s = SpannableString.valueOf(html);
         Linkify.addLinks(s, Linkify.ALL);
+        // Linkify drops the links that were there, so the message's own anchors are put back.
+        for (URLSpan anchor : html.getSpans(0, html.length(), URLSpan.class))
+            s.setSpan(anchor, html.getSpanStart(anchor), html.getSpanEnd(anchor), html.getSpanFlags(anchor));
         msg.setText(s);
         msg.setMovementMethod(LinkMovementMethod.getInstance());
         // setPadding takes pixels, not dp.

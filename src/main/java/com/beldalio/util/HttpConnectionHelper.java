@@ -32,22 +32,27 @@ public class HttpConnectionHelper {
             URL fav2Url = new URL(favUrl.getProtocol(), favUrl.getHost(), favUrl.getPort(), "/favicon.ico");
             App.Log_i("favicon url: " + fav2Url.toString());
             HttpURLConnection faviconn = (HttpURLConnection) fav2Url.openConnection();
-            faviconn.connect();
-            if (faviconn.getResponseCode() == 200) {
-                InputStream is = faviconn.getInputStream();
-                // The icon is decoded and re-encoded as PNG, so callers always get PNG bytes. An
-                // undecodable body leaves the result null.
-                Bitmap here_comes_it = BitmapFactory.decodeStream(is);
-                if (here_comes_it == null) {
-                    App.Log_i("here_comes_it is null for: " + fav2Url.toString());
+            try {
+                faviconn.connect();
+                if (faviconn.getResponseCode() == 200) {
+                    InputStream is = faviconn.getInputStream();
+                    // The icon is decoded and re-encoded as PNG, so callers always get PNG bytes. An
+                    // undecodable body leaves the result null.
+                    Bitmap here_comes_it = BitmapFactory.decodeStream(is);
+                    if (here_comes_it == null) {
+                        App.Log_i("here_comes_it is null for: " + fav2Url.toString());
+                    }
+                    else {
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        here_comes_it.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                        favicon = baos.toByteArray();
+                        App.Log_i("favicon length is: " + favicon.length);
+                    }
+                    is.close();
                 }
-                else {
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    here_comes_it.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                    favicon = baos.toByteArray();
-                    App.Log_i("favicon length is: " + favicon.length);
-                }
-                is.close();
+            } finally {
+                // Also closes the stream when decoding fails.
+                faviconn.disconnect();
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
