@@ -84,7 +84,7 @@ public class SiteDBHelper extends SQLiteOpenHelper
 		db.execSQL(CREATE_SITE_XTRA_SETTINGS_TABLE);
 		
 		// create report table
-		db.execSQL(this.CREATE_REPORT_TABLE);
+		db.execSQL(CREATE_REPORT_TABLE);
 		
 		// create the app_settings table.
 		db.execSQL(CREATE_APP_SETTINGS_TABLE);
@@ -121,7 +121,7 @@ public class SiteDBHelper extends SQLiteOpenHelper
     		
     		App.Log_i("adding daily report schema changes");
     		db.execSQL("ALTER TABLE site_logs ADD COLUMN avg_resp_time LONG DEFAULT 0");
-    		db.execSQL(this.CREATE_REPORT_TABLE);
+    		db.execSQL(CREATE_REPORT_TABLE);
     		
     		for (int i = 0; i < REPORT_INDICES.length; i++) {
     			

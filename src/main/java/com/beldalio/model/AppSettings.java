@@ -103,7 +103,7 @@ public class AppSettings implements BaseColumns {
 	// Check if monitoring is enabled in global settings
 	public boolean isMonitoringEnabled() {
 
-		String strEnabled = (String) mapSettings.get(MONITOR_ENABLED);
+		String strEnabled = mapSettings.get(MONITOR_ENABLED);
 		// Any stored value that begins with "1" counts as enabled. A missing key or any other
 		// value means disabled.
 		if ((strEnabled != null) && (strEnabled.startsWith("1")))
@@ -114,7 +114,7 @@ public class AppSettings implements BaseColumns {
 	// Get monitoring interval in minutes
 	public int getMonitoringInterval() {
 
-		String strInterval = (String) mapSettings.get(MONITOR_INTERVAL);
+		String strInterval = mapSettings.get(MONITOR_INTERVAL);
 		// Fall back to 15 when the value is missing, not a number, or outside 2..60. For example,
 		// "90" gives 15; Integer.parseInt(null) throws NumberFormatException, which is caught
 		// below.
@@ -136,7 +136,7 @@ public class AppSettings implements BaseColumns {
 
 	// Get an integer value from settings map
 	public int getSettingAsInt(String key, int def_value) {
-		String strVal = (String) mapSettings.get(key);
+		String strVal = mapSettings.get(key);
 		// A missing or non-numeric value returns def_value. The one-argument overload uses -1.
 		int ret = def_value;
 		try {
@@ -153,7 +153,7 @@ public class AppSettings implements BaseColumns {
 
 	// Get a long value from settings map
 	public long getSettingAsLong(String key, long def_value) {
-		String strVal = (String) mapSettings.get(key);
+		String strVal = mapSettings.get(key);
 		// A missing or non-numeric value returns def_value. The one-argument overload uses -1.
 		long ret = def_value;
 		try {
@@ -167,7 +167,7 @@ public class AppSettings implements BaseColumns {
 	public String getSettingAsString(String key) {
 
 		// Returns null when the key has no row.
-		return (String) mapSettings.get(key);
+		return mapSettings.get(key);
 	}
 
 	// Get the resource arrays index of the monitoring interval value
@@ -205,7 +205,7 @@ public class AppSettings implements BaseColumns {
 
 	public int getRequestTimeout() {
 
-		String strTimeout = (String) mapSettings.get(REQUEST_TIMEOUT);
+		String strTimeout = mapSettings.get(REQUEST_TIMEOUT);
 		// Fall back to 20 seconds when the value is missing, not a number, or outside 10..60.
 		int seconds = 20;
 		try {
