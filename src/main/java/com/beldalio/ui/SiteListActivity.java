@@ -86,7 +86,7 @@ public class SiteListActivity extends AbstractMaestroActivity
         
         // The adapter keeps this exact list instance, so later refreshes must change its contents
         // rather than assign a new list.
-        glist = getListList();
+        glist = getSiteRows();
         // Keys are matched to the view ids below by position, so both arrays must stay in the same
         // order.
         String from [] = {"site_id", "name","url","icon", 
@@ -189,14 +189,14 @@ public class SiteListActivity extends AbstractMaestroActivity
     	// Clearing and refilling in place keeps the adapter's list reference valid before
     	// notifying it.
     	glist.clear();
-    	glist.addAll(getListList());
+    	glist.addAll(getSiteRows());
         adapter.notifyDataSetChanged();
     }
     
     /**
      * Builds one row map per stored site, using the keys listed in onCreate.
      */
-    private List<Map<String, Object>> getListList()
+    private List<Map<String, Object>> getSiteRows()
     {
     	List<Map<String, Object>> retList = new ArrayList<Map<String, Object>>();
     	
@@ -337,9 +337,9 @@ public class SiteListActivity extends AbstractMaestroActivity
      	trackPageView("/siteListActivity/check_now");
     	   
      	// run long op here
-    	getMoreItems gmi = new getMoreItems();
-    	// Checks run off the UI thread; progress and results are handled in getMoreItems.
-    	gmi.execute();
+    	checkSites task = new checkSites();
+    	// Checks run off the UI thread; progress and results are handled in checkSites.
+    	task.execute();
     }
     
     @Override
@@ -371,7 +371,7 @@ public class SiteListActivity extends AbstractMaestroActivity
         return true;
     }
     
-    private class getMoreItems extends AsyncTask<Object, Object, Object>
+    private class checkSites extends AsyncTask<Object, Object, Object>
     {
         protected void onPreExecute() {
         	// The dialog is indeterminate and cannot be cancelled; onConfigurationChanged reads
