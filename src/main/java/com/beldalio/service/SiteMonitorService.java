@@ -43,7 +43,7 @@ public class SiteMonitorService extends Service {
 				SystemClock.elapsedRealtime() + interval, interval, serviceIntent(context));
 	}
 
-	public static void cancelMonitorinService(Context context) {
+	public static void cancelMonitoringService(Context context) {
 		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(serviceIntent(context));
 	}

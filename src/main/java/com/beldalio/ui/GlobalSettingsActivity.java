@@ -291,7 +291,7 @@ public class GlobalSettingsActivity extends AbstractMaestroActivity {
      * Cancels the scheduled monitoring and confirms with msg.
      */
     private void stopMonitor(String msg) {
-		SiteMonitorService.cancelMonitorinService(getApplicationContext());
+		SiteMonitorService.cancelMonitoringService(getApplicationContext());
 		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
