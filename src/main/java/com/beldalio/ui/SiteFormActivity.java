@@ -303,7 +303,7 @@ public class SiteFormActivity extends AbstractMaestroActivity {
 			
 			if (checkResult!=null && checkResult.getStatusCode()==200) {
 				byte[] favicon = 
-							HttpConnectionHelper.getFaviconTwo(site.getUrl());
+							HttpConnectionHelper.getRawFavicon(site.getUrl());
 				App.Log_i("favicon is " 
 						+ ((favicon==null) ? "null" : " NOT null"));
 				site.setFavicon(favicon);

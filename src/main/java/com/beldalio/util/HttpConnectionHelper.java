@@ -28,23 +28,23 @@ public class HttpConnectionHelper {
         App.Log_i("Inside getFavicon");
         byte[] favicon = null;
         try {
-            URL favUrl = new URL(url);
-            URL fav2Url = new URL(favUrl.getProtocol(), favUrl.getHost(), favUrl.getPort(), "/favicon.ico");
-            App.Log_i("favicon url: " + fav2Url.toString());
-            HttpURLConnection faviconn = (HttpURLConnection) fav2Url.openConnection();
+            URL siteUrl = new URL(url);
+            URL faviconUrl = new URL(siteUrl.getProtocol(), siteUrl.getHost(), siteUrl.getPort(), "/favicon.ico");
+            App.Log_i("favicon url: " + faviconUrl.toString());
+            HttpURLConnection faviconn = (HttpURLConnection) faviconUrl.openConnection();
             try {
                 faviconn.connect();
                 if (faviconn.getResponseCode() == 200) {
                     InputStream is = faviconn.getInputStream();
                     // The icon is decoded and re-encoded as PNG, so callers always get PNG bytes. An
                     // undecodable body leaves the result null.
-                    Bitmap here_comes_it = BitmapFactory.decodeStream(is);
-                    if (here_comes_it == null) {
-                        App.Log_i("here_comes_it is null for: " + fav2Url.toString());
+                    Bitmap bitmap = BitmapFactory.decodeStream(is);
+                    if (bitmap == null) {
+                        App.Log_i("favicon bitmap is null for: " + faviconUrl.toString());
                     }
                     else {
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                        here_comes_it.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                         favicon = baos.toByteArray();
                         App.Log_i("favicon length is: " + favicon.length);
                     }
@@ -66,25 +66,25 @@ public class HttpConnectionHelper {
      * Same favicon address as getFavicon, but the body bytes are returned as served, without
      * decoding or conversion.
      */
-    public static byte[] getFaviconTwo(String url) {
-        App.Log_i("Inside getFaviconTwo");
+    public static byte[] getRawFavicon(String url) {
+        App.Log_i("Inside getRawFavicon");
         byte[] favicon = null;
         try {
-            URL favUrl = new URL(url);
-            URL fav2Url = new URL(favUrl.getProtocol(), favUrl.getHost(), favUrl.getPort(), "/favicon.ico");
-            App.Log_i("favicon2 url: " + fav2Url.toString());
+            URL siteUrl = new URL(url);
+            URL faviconUrl = new URL(siteUrl.getProtocol(), siteUrl.getHost(), siteUrl.getPort(), "/favicon.ico");
+            App.Log_i("raw favicon url: " + faviconUrl.toString());
 
             HttpClient httpclient = new DefaultHttpClient();
-            HttpGet httpget = new HttpGet(fav2Url.toURI());
+            HttpGet httpget = new HttpGet(faviconUrl.toURI());
             HttpContext hc = new BasicHttpContext();
             try {
                 HttpResponse response = httpclient.execute(httpget, hc);
                 StatusLine status = response.getStatusLine();
                 if (status.getStatusCode() == 200) {
-                    ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-                    response.getEntity().writeTo(baos2);
-                    favicon = baos2.toByteArray();
-                    baos2.close();
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    response.getEntity().writeTo(baos);
+                    favicon = baos.toByteArray();
+                    baos.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -115,10 +115,10 @@ public class HttpConnectionHelper {
                 HttpResponse response = httpclient.execute(httpget, hc);
                 StatusLine status = response.getStatusLine();
                 if (status.getStatusCode() == 200) {
-                    ByteArrayOutputStream baos2 = new ByteArrayOutputStream();
-                    response.getEntity().writeTo(baos2);
-                    image = baos2.toByteArray();
-                    baos2.close();
+                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                    response.getEntity().writeTo(baos);
+                    image = baos.toByteArray();
+                    baos.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
