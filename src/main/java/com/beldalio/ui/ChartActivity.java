@@ -164,7 +164,8 @@ public class ChartActivity extends AbstractMaestroActivity
         private class getChart extends AsyncTask {
 			private static final String CHART_IMAGE_BYTES_KEY = "chart_image_bytes";
 			private static final String VIEW_SWITCHER_KEY = "view_switcher";
-			private static final String IMAGE_ID_KEY = "image_id";			private static final String LABEL_ID_KEY = "label_id";			
+			private static final String IMAGE_ID_KEY = "image_id";
+			private static final String LABEL_ID_KEY = "label_id";
 			private static final String CALL_EXCEPTION = "call_exception";
 
 			@Override
@@ -174,7 +175,7 @@ public class ChartActivity extends AbstractMaestroActivity
 				Integer image_id = (Integer) params[2];
 				Integer label_id = (Integer) params[3];
         		
-        		Map<String, Object> verifyResult = new HashMap<String, Object>();
+        		Map<String, Object> taskResult = new HashMap<String, Object>();
 
         		byte[] chart_image = null;
 				
@@ -188,12 +189,12 @@ public class ChartActivity extends AbstractMaestroActivity
 
         		App.Log_i("chart_image is " + ((chart_image == null) ? "null" : " NOT null"));
         		
-				verifyResult.put(CHART_IMAGE_BYTES_KEY, chart_image);
-				verifyResult.put(VIEW_SWITCHER_KEY, vs);
-				verifyResult.put(IMAGE_ID_KEY, image_id);
-				verifyResult.put(LABEL_ID_KEY, label_id);
+				taskResult.put(CHART_IMAGE_BYTES_KEY, chart_image);
+				taskResult.put(VIEW_SWITCHER_KEY, vs);
+				taskResult.put(IMAGE_ID_KEY, image_id);
+				taskResult.put(LABEL_ID_KEY, label_id);
         		
-				return verifyResult;
+				return taskResult;
 			}			
     	
         	@Override

@@ -48,7 +48,7 @@ public class ChartHelper {
 	 */	
 	private static String dailyUptimeChartURL(List<ReportEntry> report_entries, int max_width) {
 		Calendar chart_date = Calendar.getInstance();
-		String date_range = getDateRange2(Calendar.getInstance());
+		String date_range = getDateRange(Calendar.getInstance());
 		int max_y_axis = 100;
 		StringBuffer data_good = new StringBuffer("");
 		StringBuffer data_bad = new StringBuffer("");
@@ -125,7 +125,7 @@ public class ChartHelper {
 	 */	
 	private static String dailyUptimePctChartURL(List<ReportEntry> report_entries, int max_width) {
 		Calendar chart_date = Calendar.getInstance();
-		String date_range = getDateRange2(Calendar.getInstance());
+		String date_range = getDateRange(Calendar.getInstance());
 		int max_y_axis = 100;
 		StringBuffer data_good = new StringBuffer("");
 		StringBuffer data_bad = new StringBuffer("");
@@ -207,7 +207,7 @@ public class ChartHelper {
 	 */	
 	private static String dailyAvgRespTimeChartURL(List<ReportEntry> report_entries, int max_width) {
 		Calendar chart_date = Calendar.getInstance();
-		String date_range = getDateRange2(Calendar.getInstance());
+		String date_range = getDateRange(Calendar.getInstance());
 		int max_y_axis = 2;
 		StringBuffer data = new StringBuffer("");
 		Map<String, ReportEntry> entries_map = createEntriesMap(report_entries);
@@ -382,7 +382,7 @@ public class ChartHelper {
 	/**
 	 * Return date range text for 4 sections of the past 20 days
 	 */
-	private static String getDateRange2(Calendar now) {
+	private static String getDateRange(Calendar now) {
 		int month, date;
 		int num_sections = 4;
 		// 20 / 4 gives 5 days per section. This yields five labels, for 20, 15, 10 and 5 days ago
