@@ -114,22 +114,22 @@ public class GlobalSettingsActivity extends AbstractMaestroActivity {
         // The stored value doubles as the spinner position. Because "Log Only" saves 1 and "Log
         // and Notify" saves 0, the list must keep "Log and Notify" at position 0 and "Log Only" at
         // 1. Any other label saves 0.
-        int device_errors = settings.getSettingAsInt("device_conn_errors", 0);
+        int device_errors = settings.getSettingAsInt("device_conn_errors", AppSettings.LOG_AND_NOTIFY);
         
         deviceConnDropdown.setSelection(device_errors);
         deviceConnDropdown.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-				if (pos != settings.getSettingAsInt("device_conn_errors", 0)) {
+				if (pos != settings.getSettingAsInt("device_conn_errors", AppSettings.LOG_AND_NOTIFY)) {
 
-					int notif = 0;
+					int notif = AppSettings.LOG_AND_NOTIFY;
 					String selection = parent.getItemAtPosition(pos).toString();
 					
 					if (selection.startsWith("Log Only")) {
-						notif = 1;
+						notif = AppSettings.LOG_ONLY;
 					} else if (selection.startsWith("Log and Notify")) {
-						notif = 0;
+						notif = AppSettings.LOG_AND_NOTIFY;
 					}
 					
 					settings.updateSetting(context, "device_conn_errors", "" + notif);
@@ -145,21 +145,21 @@ public class GlobalSettingsActivity extends AbstractMaestroActivity {
         
         // Same positional rule as above: GET saves 0 and HEAD saves 1, so GET must be first in the
         // list and HEAD second.
-        int req_type = settings.getSettingAsInt("request_type", 0);
+        int req_type = settings.getSettingAsInt("request_type", AppSettings.REQUEST_GET);
         
         reqTypeDropdown.setSelection(req_type);
         reqTypeDropdown.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-				if (pos != settings.getSettingAsInt("request_type", 0)) {
-					int typ = 0;
+				if (pos != settings.getSettingAsInt("request_type", AppSettings.REQUEST_GET)) {
+					int typ = AppSettings.REQUEST_GET;
 					String selection = parent.getItemAtPosition(pos).toString();
 					
 					if (selection.startsWith("GET")) {
-						typ = 0;
+						typ = AppSettings.REQUEST_GET;
 					} else if (selection.startsWith("HEAD")) {
-						typ = 1;
+						typ = AppSettings.REQUEST_HEAD;
 					}
 					
 					settings.updateSetting(context, "request_type", "" + typ);

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.beldalio.dao.SiteDAO;
 import com.beldalio.lite.R;
+import com.beldalio.model.AppSettings;
 import com.beldalio.model.Site;
 import com.beldalio.model.SiteLog;
 import com.beldalio.service.CallableSiteChecker;
@@ -286,7 +287,7 @@ public class SiteFormActivity extends AbstractMaestroActivity {
 						
 			try {
  				CallableSiteChecker siteChecker = new CallableSiteChecker(
- 						site.getId(), site.getName(), site.getUrl(), 0,
+ 						site.getId(), site.getName(), site.getUrl(), AppSettings.REQUEST_GET,
  						getApplicationContext(), 0, 10);
 				// Runs the check synchronously on this background thread.
 				checkResult = siteChecker.call();
