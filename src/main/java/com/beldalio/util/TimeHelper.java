@@ -32,20 +32,19 @@ public class TimeHelper {
         long token;
         boolean has_days = false;
         boolean has_hours = false;
-        boolean has_mins = false;
+        boolean needs_comma = false;
         token = elapsed / DAY;
         if (token > 0L) {
             retVal.append(token).append(token > 1L ? " days" : " day");
             has_days = true;
-            // has_mins works as the "prepend a comma" flag for the next unit.
-            has_mins = has_days;
+            needs_comma = has_days;
             elapsed = elapsed % DAY;
         }
         token = elapsed / HOUR;
         if (token > 0L) {
-            retVal.append(has_mins ? ", " : "").append(token).append(token > 1L ? " hrs" : " hour");
+            retVal.append(needs_comma ? ", " : "").append(token).append(token > 1L ? " hrs" : " hour");
             has_hours = true;
-            has_mins = has_hours;
+            needs_comma = has_hours;
             elapsed = elapsed % HOUR;
         }
         // With days present, the output stops at hours.
@@ -54,8 +53,8 @@ public class TimeHelper {
         }
         token = elapsed / MINUTE;
         if (token > 0L) {
-            retVal.append(has_mins ? ", " : "").append(token).append(token > 1L ? " mins" : " min");
-            has_mins = true;
+            retVal.append(needs_comma ? ", " : "").append(token).append(token > 1L ? " mins" : " min");
+            needs_comma = true;
             elapsed = elapsed % MINUTE;
         }
         if (has_hours) {
@@ -63,7 +62,7 @@ public class TimeHelper {
         }
         token = elapsed / SECOND;
         if (token > 0L) {
-            retVal.append(has_mins ? ", " : "").append(token).append(token > 1L ? " seconds" : " second");
+            retVal.append(needs_comma ? ", " : "").append(token).append(token > 1L ? " seconds" : " second");
         }
         return retVal.toString();
     }
